@@ -925,6 +925,11 @@ public class TemplateNotebook extends Template {
 		return docs;
 	}
 	
+	/** Prints the calendar. */
+	public void print() {
+		new PrintDialog(pc.getMainFrame());
+	}
+
 	/** Generates PDF. */
 	public void createPDF() {
 		File pdffile = null;
