@@ -2107,17 +2107,17 @@ public class PersonalCalendar extends JFrame
 				{
 					if(calFormat.equals("WALL"))
 					{
-						template = new TemplatePicture("resources\\samples\\wall_perspective.jpg");
+						template = new TemplatePicture("resources/samples/wall_perspective.jpg");
 					}
 					else
 					if(calFormat.equals("NOTEBOOK"))
 					{
-						template = new TemplatePicture("resources\\samples\\cahier_perspective.jpg");
+						template = new TemplatePicture("resources/samples/cahier_perspective.jpg");
 					}
 					else
 					if(calFormat.equals("STANDALONE"))
 					{
-						template = new TemplatePicture("resources\\samples\\selommes_trepied.gif");
+						template = new TemplatePicture("resources/samples/selommes_trepied.gif");
 					}
 				}
 				else
@@ -2125,17 +2125,17 @@ public class PersonalCalendar extends JFrame
 				{
 					if(calFormat.equals("WALL"))
 					{
-						template = new TemplatePicture("resources\\samples\\wall_perspective.jpg");
+						template = new TemplatePicture("resources/samples/wall_perspective.jpg");
 					}
 					else
 					if(calFormat.equals("NOTEBOOK"))
 					{
-						template = new TemplatePicture("resources\\samples\\cahier_perspective.jpg");
+						template = new TemplatePicture("resources/samples/cahier_perspective.jpg");
 					}
 					else
 					if(calFormat.equals("STANDALONE"))
 					{
-						template = new TemplatePicture("resources\\samples\\selommes_trepied.gif");
+						template = new TemplatePicture("resources/samples/selommes_trepied.gif");
 					}
 				}
 				else
@@ -2143,7 +2143,7 @@ public class PersonalCalendar extends JFrame
 				{
 					if(calFormat.equals("WALL"))
 					{
-						template = new TemplatePicture("resources\\samples\\wall_perspective.jpg");
+						template = new TemplatePicture("resources/samples/wall_perspective.jpg");
 					}
 				}
 				else
@@ -2151,17 +2151,17 @@ public class PersonalCalendar extends JFrame
 				{
 					if(calFormat.equals("WALL"))
 					{
-						template = new TemplatePicture("resources\\samples\\wall_perspective.jpg");
+						template = new TemplatePicture("resources/samples/wall_perspective.jpg");
 					}
 					else
 					if(calFormat.equals("NOTEBOOK"))
 					{
-						template = new TemplatePicture("resources\\samples\\cahier_perspective.jpg");
+						template = new TemplatePicture("resources/samples/cahier_perspective.jpg");
 					}
 					else
 					if(calFormat.equals("STANDALONE"))
 					{
-						template = new TemplatePicture("resources\\samples\\selommes_trepied.gif");
+						template = new TemplatePicture("resources/samples/selommes_trepied.gif");
 					}
 				}
 				else
@@ -2169,17 +2169,17 @@ public class PersonalCalendar extends JFrame
 				{
 					if(calFormat.equals("WALL"))
 					{
-						template = new TemplatePicture("resources\\samples\\wall_perspective.jpg");
+						template = new TemplatePicture("resources/samples/wall_perspective.jpg");
 					}
 					else
 					if(calFormat.equals("NOTEBOOK"))
 					{
-						template = new TemplatePicture("resources\\samples\\cahier_perspective.jpg");
+						template = new TemplatePicture("resources/samples/cahier_perspective.jpg");
 					}
 					else
 					if(calFormat.equals("STANDALONE"))
 					{
-						template = new TemplatePicture("resources\\samples\\selommes_trepied.gif");
+						template = new TemplatePicture("resources/samples/selommes_trepied.gif");
 					}
 				}
 				else
@@ -2187,7 +2187,7 @@ public class PersonalCalendar extends JFrame
 				{
 					if(calFormat.equals("WALL"))
 					{
-						template = new TemplatePicture("resources\\samples\\wall_perspective.jpg");
+						template = new TemplatePicture("resources/samples/wall_perspective.jpg");
 					}
 				}
 			}

@@ -101,19 +101,19 @@ public class TemplateNotebook extends Template {
 	protected String title; // cover page title
 
 	protected String[] imageURLs = new String[]{
-	"resources\\images\\finland\\peche.jpg",
-	"resources\\images\\finland\\peche.jpg",
-	"resources\\images\\finland\\peche.jpg",
-	"resources\\images\\finland\\peche.jpg",
-	"resources\\images\\finland\\peche.jpg",
-	"resources\\images\\finland\\peche.jpg",
-	"resources\\images\\finland\\peche.jpg",
-	"resources\\images\\finland\\peche.jpg",
-	"resources\\images\\finland\\peche.jpg",
-	"resources\\images\\finland\\peche.jpg",
-	"resources\\images\\finland\\peche.jpg",
-	"resources\\images\\finland\\peche.jpg",
-	"resources\\images\\finland\\peche.jpg",
+	"resources/images/finland/peche.jpg",
+	"resources/images/finland/peche.jpg",
+	"resources/images/finland/peche.jpg",
+	"resources/images/finland/peche.jpg",
+	"resources/images/finland/peche.jpg",
+	"resources/images/finland/peche.jpg",
+	"resources/images/finland/peche.jpg",
+	"resources/images/finland/peche.jpg",
+	"resources/images/finland/peche.jpg",
+	"resources/images/finland/peche.jpg",
+	"resources/images/finland/peche.jpg",
+	"resources/images/finland/peche.jpg",
+	"resources/images/finland/peche.jpg",
 	};
 	
 	protected String[] imageComments = new String[]{
@@ -134,19 +134,19 @@ public class TemplateNotebook extends Template {
 
 	protected boolean[] pubAdd = new boolean[13];
 	protected String[] imagePubURLs = new String[]{
-	"resources\\images\\logos\\mylogo.png",
-	"resources\\images\\logos\\mylogo.png",
-	"resources\\images\\logos\\mylogo.png",
-	"resources\\images\\logos\\mylogo.png",
-	"resources\\images\\logos\\mylogo.png",
-	"resources\\images\\logos\\mylogo.png",
-	"resources\\images\\logos\\mylogo.png",
-	"resources\\images\\logos\\mylogo.png",
-	"resources\\images\\logos\\mylogo.png",
-	"resources\\images\\logos\\mylogo.png",
-	"resources\\images\\logos\\mylogo.png",
-	"resources\\images\\logos\\mylogo.png",
-	"resources\\images\\logos\\mylogo.png",
+	"resources/images/logos/mylogo.png",
+	"resources/images/logos/mylogo.png",
+	"resources/images/logos/mylogo.png",
+	"resources/images/logos/mylogo.png",
+	"resources/images/logos/mylogo.png",
+	"resources/images/logos/mylogo.png",
+	"resources/images/logos/mylogo.png",
+	"resources/images/logos/mylogo.png",
+	"resources/images/logos/mylogo.png",
+	"resources/images/logos/mylogo.png",
+	"resources/images/logos/mylogo.png",
+	"resources/images/logos/mylogo.png",
+	"resources/images/logos/mylogo.png",
 	};
 
 	// view
@@ -210,16 +210,11 @@ public class TemplateNotebook extends Template {
 			String uri; 
 			try {
 				// Get fonts
-				uri = new File(".").getAbsolutePath().replace('\\', '/');
-				// Builds a "file:" URI from the working directory. substring(2, length-1) drops
-				// the first two characters (the drive prefix on Windows paths such as "C:") and
-				// the trailing "." of "<dir>/.". fontsFile is expected to begin with "/".
-				uri = "file:" + uri.substring(2, uri.length()-1) + fontsFile; 
+				uri = new File(fontsFile).toURI().toString();
 				docFonts = svgDocFactory.createDocument(uri);
 				
 				// Get cover template
-				uri = new File(".").getAbsolutePath().replace('\\', '/');
-				uri = "file:" + uri.substring(2, uri.length()-1) + coverTemplateFile; 
+				uri = new File(coverTemplateFile).toURI().toString();
 				docCoverOrg = svgDocFactory.createDocument(uri);
 
 				// Inject fonts in "Cover" template svg 
@@ -230,13 +225,11 @@ public class TemplateNotebook extends Template {
 		         docCoverOrg.getDocumentElement().appendChild(nodeDefs);
 
 		         // Get top template
-		         uri = new File(".").getAbsolutePath().replace('\\', '/');
-				uri = "file:" + uri.substring(2, uri.length()-1) + topTemplateFile; 
+		         uri = new File(topTemplateFile).toURI().toString();
 				docTopOrg = svgDocFactory.createDocument(uri);
 
 				// Get bottom template
-				uri = new File(".").getAbsolutePath().replace('\\', '/');
-				uri = "file:" + uri.substring(2, uri.length()-1) + bottomTemplateFile; 
+				uri = new File(bottomTemplateFile).toURI().toString();
 				docBottomOrg = svgDocFactory.createDocument(uri);
 				
 		         double ptWidth = printPaper.getWidth(); // a4=595

@@ -85,37 +85,37 @@ public class TemplateStandalone extends Template {
     protected String title;
     protected String[] 
         imageURLs = new String[] {
-            "resources\\images\\finland\\peche.jpg", 
-            "resources\\images\\finland\\peche.jpg", 
-            "resources\\images\\finland\\peche.jpg", 
-            "resources\\images\\finland\\peche.jpg", 
-            "resources\\images\\finland\\peche.jpg", 
-            "resources\\images\\finland\\peche.jpg", 
-            "resources\\images\\finland\\peche.jpg", 
-            "resources\\images\\finland\\peche.jpg", 
-            "resources\\images\\finland\\peche.jpg", 
-            "resources\\images\\finland\\peche.jpg", 
-            "resources\\images\\finland\\peche.jpg", 
-            "resources\\images\\finland\\peche.jpg", 
-            "resources\\images\\finland\\peche.jpg"
+            "resources/images/finland/peche.jpg", 
+            "resources/images/finland/peche.jpg", 
+            "resources/images/finland/peche.jpg", 
+            "resources/images/finland/peche.jpg", 
+            "resources/images/finland/peche.jpg", 
+            "resources/images/finland/peche.jpg", 
+            "resources/images/finland/peche.jpg", 
+            "resources/images/finland/peche.jpg", 
+            "resources/images/finland/peche.jpg", 
+            "resources/images/finland/peche.jpg", 
+            "resources/images/finland/peche.jpg", 
+            "resources/images/finland/peche.jpg", 
+            "resources/images/finland/peche.jpg"
     },
     imageComments = new String[] {"","","","","","","","","","","","",""}; 
     
     protected boolean[] pubAdd = new boolean[13];
     protected String[] imagePubURLs = new String[] {
-        "resources\\images\\logos\\mylogo.png", 
-        "resources\\images\\logos\\mylogo.png", 
-        "resources\\images\\logos\\mylogo.png", 
-        "resources\\images\\logos\\mylogo.png", 
-        "resources\\images\\logos\\mylogo.png", 
-        "resources\\images\\logos\\mylogo.png", 
-        "resources\\images\\logos\\mylogo.png", 
-        "resources\\images\\logos\\mylogo.png", 
-        "resources\\images\\logos\\mylogo.png", 
-        "resources\\images\\logos\\mylogo.png", 
-        "resources\\images\\logos\\mylogo.png", 
-        "resources\\images\\logos\\mylogo.png", 
-        "resources\\images\\logos\\mylogo.png"
+        "resources/images/logos/mylogo.png", 
+        "resources/images/logos/mylogo.png", 
+        "resources/images/logos/mylogo.png", 
+        "resources/images/logos/mylogo.png", 
+        "resources/images/logos/mylogo.png", 
+        "resources/images/logos/mylogo.png", 
+        "resources/images/logos/mylogo.png", 
+        "resources/images/logos/mylogo.png", 
+        "resources/images/logos/mylogo.png", 
+        "resources/images/logos/mylogo.png", 
+        "resources/images/logos/mylogo.png", 
+        "resources/images/logos/mylogo.png", 
+        "resources/images/logos/mylogo.png"
     }; 
     protected JTabbedPane tabbedPane;
     /**
@@ -172,17 +172,12 @@ public class TemplateStandalone extends Template {
         
         try {
             //Build fonts Document
-            String uri = new File(".").getAbsolutePath().replace('\\','/');
-            // The absolute path of "." ends in "/.", so dropping the last character keeps the
-            // trailing slash. Dropping the first two characters removes a drive prefix such as
-            // "C:", so "C:/app/." becomes "file:/app/" followed by the template name.
-            uri = "file:"+uri.substring(2,uri.length()-1)+fontsFile;
+            String uri = new File(fontsFile).toURI().toString();
 
             docFonts = f.createDocument(uri);
 
             //Build Cover Document
-            uri = new File(".").getAbsolutePath().replace('\\','/');
-            uri = "file:"+uri.substring(2,uri.length()-1)+coverTemplateFile;
+            uri = new File(coverTemplateFile).toURI().toString();
 
             docCoverOrg = f.createDocument(uri);
             Element defElt = docFonts.getElementById("fontDefs");
@@ -192,8 +187,7 @@ public class TemplateStandalone extends Template {
             docCoverOrg.getDocumentElement().appendChild(nodeDefs);
 
             //Build Page Document
-            uri = new File(".").getAbsolutePath().replace('\\','/');
-            uri = "file:"+uri.substring(2,uri.length()-1)+pageTemplateFile;
+            uri = new File(pageTemplateFile).toURI().toString();
 
             docPageOrg = f.createDocument(uri);
 

@@ -62,36 +62,36 @@ public class TemplateTripode extends Template {
 
 	protected String title;
 	protected String[] imageURLs = {
-			"resources\\images\\finland\\peche.jpg",
-			"resources\\images\\finland\\peche.jpg",
-			"resources\\images\\finland\\peche.jpg",
-			"resources\\images\\finland\\peche.jpg",
-			"resources\\images\\finland\\peche.jpg",
-			"resources\\images\\finland\\peche.jpg",
-			"resources\\images\\finland\\peche.jpg",
-			"resources\\images\\finland\\peche.jpg",
-			"resources\\images\\finland\\peche.jpg",
-			"resources\\images\\finland\\peche.jpg",
-			"resources\\images\\finland\\peche.jpg",
-			"resources\\images\\finland\\peche.jpg",
-			"resources\\images\\finland\\peche.jpg" };
+			"resources/images/finland/peche.jpg",
+			"resources/images/finland/peche.jpg",
+			"resources/images/finland/peche.jpg",
+			"resources/images/finland/peche.jpg",
+			"resources/images/finland/peche.jpg",
+			"resources/images/finland/peche.jpg",
+			"resources/images/finland/peche.jpg",
+			"resources/images/finland/peche.jpg",
+			"resources/images/finland/peche.jpg",
+			"resources/images/finland/peche.jpg",
+			"resources/images/finland/peche.jpg",
+			"resources/images/finland/peche.jpg",
+			"resources/images/finland/peche.jpg" };
 	protected String[] imageComments = { "", "", "", "", "", "", "", "", "",
 			"", "", "", "" };
 	protected boolean[] pubAdd = new boolean[13];
 	protected String[] imagePubURLs = {
-			"resources\\images\\logos\\mylogo.png",
-			"resources\\images\\logos\\mylogo.png",
-			"resources\\images\\logos\\mylogo.png",
-			"resources\\images\\logos\\mylogo.png",
-			"resources\\images\\logos\\mylogo.png",
-			"resources\\images\\logos\\mylogo.png",
-			"resources\\images\\logos\\mylogo.png",
-			"resources\\images\\logos\\mylogo.png",
-			"resources\\images\\logos\\mylogo.png",
-			"resources\\images\\logos\\mylogo.png",
-			"resources\\images\\logos\\mylogo.png",
-			"resources\\images\\logos\\mylogo.png",
-			"resources\\images\\logos\\mylogo.png" };
+			"resources/images/logos/mylogo.png",
+			"resources/images/logos/mylogo.png",
+			"resources/images/logos/mylogo.png",
+			"resources/images/logos/mylogo.png",
+			"resources/images/logos/mylogo.png",
+			"resources/images/logos/mylogo.png",
+			"resources/images/logos/mylogo.png",
+			"resources/images/logos/mylogo.png",
+			"resources/images/logos/mylogo.png",
+			"resources/images/logos/mylogo.png",
+			"resources/images/logos/mylogo.png",
+			"resources/images/logos/mylogo.png",
+			"resources/images/logos/mylogo.png" };
 
 	protected JTabbedPane tabbedPane;
 	/**
@@ -371,13 +371,7 @@ public class TemplateTripode extends Template {
 				String parser = XMLResourceDescriptor.getXMLParserClassName();
 				SAXSVGDocumentFactory factory = new SAXSVGDocumentFactory(
 						parser);
-				String uri = new File(".").getAbsolutePath()
-						.replace('\\', '/');
-				// substring(2, len-1) removes a two-character drive prefix (such as "C:") and the
-				// trailing "." from the absolute path of ".". This assumes a Windows-style path,
-				// and the template path is resolved against the working directory.
-				uri = "file:" + uri.substring(2, uri.length() - 1)
-						+ coverTemplateFile;
+				String uri = new File(coverTemplateFile).toURI().toString();
 				Document doc = factory.createDocument(uri);
 				customizeDocument(doc);
 
@@ -481,10 +475,7 @@ public class TemplateTripode extends Template {
 				String parser = XMLResourceDescriptor.getXMLParserClassName();
 				SAXSVGDocumentFactory factory = new SAXSVGDocumentFactory(
 						parser);
-				String uri = new File(".").getAbsolutePath()
-						.replace('\\', '/');
-				uri = "file:" + uri.substring(2, uri.length() - 1)
-						+ monthTemplateFile;
+				String uri = new File(monthTemplateFile).toURI().toString();
 				doc = factory.createDocument(uri);
 				customizeDocument();
 
@@ -1146,8 +1137,7 @@ public class TemplateTripode extends Template {
 	Document getCoverDoc() throws Exception {
 		String parser = XMLResourceDescriptor.getXMLParserClassName();
 		SAXSVGDocumentFactory factory = new SAXSVGDocumentFactory(parser);
-		String uri = new File(".").getAbsolutePath().replace('\\', '/');
-		uri = "file:" + uri.substring(2, uri.length() - 1) + monthTemplateFile;
+		String uri = new File(monthTemplateFile).toURI().toString();
 		Document docPattern = factory.createDocument(uri);
 
 		Element racine = (Element) docPattern.getElementById("racine");
@@ -1183,8 +1173,7 @@ public class TemplateTripode extends Template {
 	Document getPageDoc(int topIndex, int bottomIndex) throws Exception {
 		String parser = XMLResourceDescriptor.getXMLParserClassName();
 		SAXSVGDocumentFactory factory = new SAXSVGDocumentFactory(parser);
-		String uri = new File(".").getAbsolutePath().replace('\\', '/');
-		uri = "file:" + uri.substring(2, uri.length() - 1) + monthTemplateFile;
+		String uri = new File(monthTemplateFile).toURI().toString();
 		Document docPattern = factory.createDocument(uri);
 
 		Element racine = (Element) docPattern.getElementById("racine");

@@ -81,36 +81,36 @@ private String svgNS;
 
 protected String title;
 protected String[] imageURLs = {
-   "resources\\images\\finland\\peche.jpg",
-   "resources\\images\\finland\\peche.jpg",
-   "resources\\images\\finland\\peche.jpg",
-   "resources\\images\\finland\\peche.jpg",
-   "resources\\images\\finland\\peche.jpg",
-   "resources\\images\\finland\\peche.jpg",
-   "resources\\images\\finland\\peche.jpg",
-   "resources\\images\\finland\\peche.jpg",
-   "resources\\images\\finland\\peche.jpg",
-   "resources\\images\\finland\\peche.jpg",
-   "resources\\images\\finland\\peche.jpg",
-   "resources\\images\\finland\\peche.jpg",
-   "resources\\images\\finland\\peche.jpg",
+   "resources/images/finland/peche.jpg",
+   "resources/images/finland/peche.jpg",
+   "resources/images/finland/peche.jpg",
+   "resources/images/finland/peche.jpg",
+   "resources/images/finland/peche.jpg",
+   "resources/images/finland/peche.jpg",
+   "resources/images/finland/peche.jpg",
+   "resources/images/finland/peche.jpg",
+   "resources/images/finland/peche.jpg",
+   "resources/images/finland/peche.jpg",
+   "resources/images/finland/peche.jpg",
+   "resources/images/finland/peche.jpg",
+   "resources/images/finland/peche.jpg",
    };
 protected String[] imageComments = {"", "", "", "", "", "", "",   "", "", "", "", "", "",   };
 protected boolean[] pubAdd = new boolean[13];
 protected String[] imagePubURLs = {
-   "resources\\images\\logos\\mylogo.png",
-   "resources\\images\\logos\\mylogo.png",
-   "resources\\images\\logos\\mylogo.png",
-   "resources\\images\\logos\\mylogo.png",
-   "resources\\images\\logos\\mylogo.png",
-   "resources\\images\\logos\\mylogo.png",
-   "resources\\images\\logos\\mylogo.png",
-   "resources\\images\\logos\\mylogo.png",
-   "resources\\images\\logos\\mylogo.png",
-   "resources\\images\\logos\\mylogo.png",
-   "resources\\images\\logos\\mylogo.png",
-   "resources\\images\\logos\\mylogo.png",
-   "resources\\images\\logos\\mylogo.png",
+   "resources/images/logos/mylogo.png",
+   "resources/images/logos/mylogo.png",
+   "resources/images/logos/mylogo.png",
+   "resources/images/logos/mylogo.png",
+   "resources/images/logos/mylogo.png",
+   "resources/images/logos/mylogo.png",
+   "resources/images/logos/mylogo.png",
+   "resources/images/logos/mylogo.png",
+   "resources/images/logos/mylogo.png",
+   "resources/images/logos/mylogo.png",
+   "resources/images/logos/mylogo.png",
+   "resources/images/logos/mylogo.png",
+   "resources/images/logos/mylogo.png",
    };
 
 protected JTabbedPane tabbedPane;
@@ -161,16 +161,10 @@ public TemplateWall1M(
    
    try
    {
-      String uri = new File(".").getAbsolutePath().replace('\\','/');
-      // getAbsolutePath of "." ends in "/.", so the last character is cut off. The first two
-      // characters, a drive letter and colon such as "C:", are cut off too. This assumes the
-      // working directory path has a two-character prefix; fontsFile is then appended to that
-      // directory.
-      uri = "file:"+uri.substring(2, uri.length()-1)+fontsFile; // drops the drive prefix and the "." at end, adds "file:"
+      String uri = new File(fontsFile).toURI().toString();
       docFonts = f.createDocument(uri);
       
-      uri = new File(".").getAbsolutePath().replace('\\','/');
-      uri = "file:"+uri.substring(2, uri.length()-1)+coverTemplateFile; // drops the drive prefix and the "." at end, adds "file:"
+      uri = new File(coverTemplateFile).toURI().toString();
       docCoverOrg = f.createDocument(uri);
       Element defElt = docFonts.getElementById("fontDefs");
       // Font definitions are copied into the cover template once, so every clone of docCoverOrg
@@ -178,8 +172,7 @@ public TemplateWall1M(
       Element nodeDefs = (Element) docCoverOrg.importNode(defElt, true);
       docCoverOrg.getDocumentElement().appendChild(nodeDefs);
       
-      uri = new File(".").getAbsolutePath().replace('\\','/');
-      uri = "file:"+uri.substring(2, uri.length()-1)+pageTemplateFile; // drops the drive prefix and the "." at end, adds "file:"
+      uri = new File(pageTemplateFile).toURI().toString();
       docPageOrg = f.createDocument(uri);
       double ptWidth = printPaper.getWidth();
       double ptHeight = printPaper.getHeight();

@@ -59,10 +59,10 @@ public class TemplateWall4M extends Template
 	private String coverTemplateFile;
 	private String monthTemplateFile;
 	private String title = "PERSONAL CALENDAR";
-	private String [] imageURLs = new String [] {"resources\\images\\finland\\peche.jpg","resources\\images\\finland\\peche.jpg","resources\\images\\finland\\peche.jpg","resources\\images\\finland\\peche.jpg"};
+	private String [] imageURLs = new String [] {"resources/images/finland/peche.jpg","resources/images/finland/peche.jpg","resources/images/finland/peche.jpg","resources/images/finland/peche.jpg"};
 	private String [] imageComments = new String [] {"PERSONAL CALENDAR","","","" };
 	private boolean [] pubAdd = new boolean [] {true,true,true,true};
-	private String [] imagePubURLs = new String [] {"resources\\images\\logos\\mylogo.png","resources\\images\\logos\\mylogo.png","resources\\images\\logos\\mylogo.png","resources\\images\\logos\\mylogo.png"};
+	private String [] imagePubURLs = new String [] {"resources/images/logos/mylogo.png","resources/images/logos/mylogo.png","resources/images/logos/mylogo.png","resources/images/logos/mylogo.png"};
 	private JTabbedPane tabbedPane;
 	private int selectedIndex = 1;
 	
@@ -426,12 +426,8 @@ public class TemplateWall4M extends Template
 
 				String parser = XMLResourceDescriptor.getXMLParserClassName();
 				SAXSVGDocumentFactory f = new SAXSVGDocumentFactory(parser);
-				// Builds a file URI from the working directory. substring(2, len-1) drops a
-				// two-character drive prefix such as "C:" and the trailing ".". This assumes a
-				// path of the form X:\...\. and a template path that starts with "/".
-				String uri = new File(".").getAbsolutePath().replace('\\', '/');
-				// drop the drive prefix and the trailing "."
-				uri = "file:" + uri.substring(2,uri.length()-1) + coverTemplateFile;
+				// The template path is resolved against the working directory.
+				String uri = new File(coverTemplateFile).toURI().toString();
 				Document doc = f.createDocument(uri);
 				
 				customizeDocument(doc);
@@ -520,11 +516,8 @@ public class TemplateWall4M extends Template
 
 				String parser = XMLResourceDescriptor.getXMLParserClassName();
 				SAXSVGDocumentFactory f = new SAXSVGDocumentFactory(parser);
-				// Same URI construction as the cover: the drive prefix and trailing "." are
-				// dropped, and monthTemplateFile is appended.
-				String uri = new File(".").getAbsolutePath().replace('\\', '/');
-				// drop the drive prefix and the trailing "."
-				uri = "file:" + uri.substring(2,uri.length()-1) + monthTemplateFile;
+				// Same URI construction as the cover.
+				String uri = new File(monthTemplateFile).toURI().toString();
 				doc = f.createDocument(uri);
 				
 				customizeDocument(tabIndex, firstMonthIndex);
