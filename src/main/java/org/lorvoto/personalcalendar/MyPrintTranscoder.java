@@ -1,5 +1,6 @@
 package org.lorvoto.personalcalendar;
 
+import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.print.PageFormat;
 
@@ -21,6 +22,11 @@ public class MyPrintTranscoder extends PrintTranscoder {
 	 * Reports progress after each page is handed to Batik, showing the one-based page number.
 	 */
 	public int print(Graphics g, PageFormat pf, int pageIndex) {
+		// The page is painted white first. A page with translucent paint (the DEMO mark) is
+		// rasterized by the printer job, which then prints only the bands where it saw drawing; it
+		// doesn't see where Batik draws text, so without this the text bands were left out.
+		g.setColor(Color.white);
+		g.fillRect((int)pf.getImageableX(), (int)pf.getImageableY(), (int)Math.ceil(pf.getImageableWidth()), (int)Math.ceil(pf.getImageableHeight()));
 		int res = super.print(g, pf, pageIndex);
 		// The bar only reaches the page count if its maximum was set to that count beforehand.
 		progressBar.setValue(pageIndex+1);
