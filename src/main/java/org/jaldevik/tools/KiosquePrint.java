@@ -1,42 +1,67 @@
 package org.jaldevik.tools;
 
 import java.io.OutputStream;
+import java.text.Normalizer;
+import java.util.Arrays;
+
+import javax.comm.CommPortIdentifier;
+import javax.comm.SerialPort;
 
 /**
- * Serial port printer whose support library is missing: every member fails.
+ * Prints lines of text on a serial ticket printer.
  */
 public class KiosquePrint {
 
+	private SerialPort serialPort;
 	private OutputStream outputStream;
 
 	/**
-	 * Throws Error, which is unchecked, so the declared Exception is never what reaches the
-	 * caller.
+	 * Opens the serial port of that name, for example /dev/ttyS0; a port that doesn't exist
+	 * throws.
 	 */
 	public KiosquePrint(String nomPort) throws Exception {
-		throw new Error("Unresolved compilation problems: \n\tThe import javax.comm cannot be resolved\n\tSerialPort cannot be resolved to a type\n\tCommPortIdentifier cannot be resolved\n\tCommPortIdentifier cannot be resolved to a type\n\tCommPortIdentifier cannot be resolved to a type\n\tserialPort cannot be resolved\n\tSerialPort cannot be resolved to a type\n\tserialPort cannot be resolved\n\tserialPort cannot be resolved\n");
+		CommPortIdentifier portId = CommPortIdentifier.getPortIdentifier(nomPort);
+		serialPort = (SerialPort) portId.open("KiosquePrint", 2000);
+		outputStream = serialPort.getOutputStream();
 	}
 	
 	public void close() throws Exception
 	{
-		throw new Error("Unresolved compilation problem: \n\tserialPort cannot be resolved\n");
-	}
-
-	public void print(String[] texts) throws Exception {
-		throw new Error("Unresolved compilation problem: \n");
-	}
-
-	@SuppressWarnings("unused")
-	private String encoderCaracteresPourImpr(String string) 
-	{
-		throw new Error("Unresolved compilation problem: \n");
+		outputStream.close();
+		serialPort.close();
 	}
 
 	/**
-	 * Running this class as a program always ends in an Error.
+	 * Prints each text as a line.
+	 */
+	public void print(String[] texts) throws Exception {
+		for (int i = 0; i < texts.length; i++) {
+			outputStream.write((encoderCaracteresPourImpr(texts[i]) + "\n").getBytes("US-ASCII"));
+		}
+		outputStream.flush();
+	}
+
+	/**
+	 * The printer knows plain ASCII only: accented letters lose their accents, and any other
+	 * character becomes '?'.
+	 */
+	private String encoderCaracteresPourImpr(String string) 
+	{
+		String sansAccents = Normalizer.normalize(string, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+		return sansAccents.replaceAll("[^\\x00-\\x7F]", "?");
+	}
+
+	/**
+	 * Prints the arguments after the first, one a line, on the port named by the first.
 	 */
 	public static void main(String[] args) 
 	{
-		throw new Error("Unresolved compilation problem: \n");
+		try {
+			KiosquePrint kp = new KiosquePrint(args[0]);
+			kp.print(Arrays.copyOfRange(args, 1, args.length));
+			kp.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 }
