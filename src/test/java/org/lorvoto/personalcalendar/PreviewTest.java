@@ -42,6 +42,7 @@ public class PreviewTest {
 		for (String option : new String[] {format, paper, style}) {
 			onEdt(() -> find(find(pc, QuestionVista.class, q -> true), javax.swing.AbstractButton.class,
 					b -> b.getText().contains(props.getString(option))).doClick());
+			Thread.sleep(300); // the choice updates the preview on a thread of its own
 			if (option != style)
 				click(pc, props.getString("NEXT"));
 		}
