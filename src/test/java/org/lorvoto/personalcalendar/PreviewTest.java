@@ -65,8 +65,9 @@ public class PreviewTest {
 	static Template language(PersonalCalendar pc, Locale locale) throws Exception {
 		Template before = preview(TemplateEmpty.class);
 		onEdt(() -> find(pc, JComboBox.class, c -> true).setSelectedItem(locale));
-		assertNotSame(before, preview(TemplateEmpty.class));
-		return preview(TemplateEmpty.class);
+		Template after = preview(TemplateEmpty.class);
+		assertNotSame(before, after);
+		return after;
 	}
 
 	static Element byId(Document doc, String id) {
