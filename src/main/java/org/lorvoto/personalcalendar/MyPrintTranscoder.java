@@ -29,8 +29,11 @@ public class MyPrintTranscoder extends PrintTranscoder {
 		g.fillRect((int)pf.getImageableX(), (int)pf.getImageableY(), (int)Math.ceil(pf.getImageableWidth()), (int)Math.ceil(pf.getImageableHeight()));
 		int res = super.print(g, pf, pageIndex);
 		// The bar only reaches the page count if its maximum was set to that count beforehand.
-		progressBar.setValue(pageIndex+1);
-		progressBar.setString("page "+(pageIndex+1));
+		// The call past the last page, which gets NO_SUCH_PAGE, leaves it as it is.
+		if (res == PAGE_EXISTS) {
+			progressBar.setValue(pageIndex+1);
+			progressBar.setString("page "+(pageIndex+1));
+		}
 		return res;
 	}
 	

@@ -64,6 +64,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.ListCellRenderer;
 import javax.swing.SpinnerDateModel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -293,10 +294,15 @@ public class PersonalCalendar extends JFrame
 						// An interrupt during this sleep ends the thread with no dialog. That is
 						// how leaving the card or making a choice cancels help.
 						Thread.sleep(delay);
-						// The dialog is built and shown from this background thread, not the event
-						// thread.
-						HelpDialog dialog = new HelpDialog(mainFrame, text);
-						dialog.setVisible(true);
+						// The dialog is built and shown on the event thread.
+						SwingUtilities.invokeLater(new Runnable()
+						{
+							public void run()
+							{
+								HelpDialog dialog = new HelpDialog(mainFrame, text);
+								dialog.setVisible(true);
+							}
+						});
 					}
 					catch(InterruptedException ie)
 					{
@@ -325,8 +331,14 @@ public class PersonalCalendar extends JFrame
 					try
 					{
 						Thread.sleep(5000);
-						HelpDialog dialog = new HelpDialog(mainFrame, props.getString("HELP_FILES"));
-						dialog.setVisible(true);
+						SwingUtilities.invokeLater(new Runnable()
+						{
+							public void run()
+							{
+								HelpDialog dialog = new HelpDialog(mainFrame, props.getString("HELP_FILES"));
+								dialog.setVisible(true);
+							}
+						});
 					}
 					catch(InterruptedException ie)
 					{
@@ -678,15 +690,15 @@ public class PersonalCalendar extends JFrame
 					previewDialog = new PreviewDialog(mainFrame);
 					previewDialog.setVisible(true);
 				}
-				// The preview is rebuilt on a separate thread so the click handler returns at
+				// The preview is rebuilt later on the event thread, so the click handler returns at
 				// once.
-				new Thread()
+				SwingUtilities.invokeLater(new Runnable()
 				{
 					public void run()
 					{
 						previewDialog.updatePreview();
 					}
-				}.start();
+				});
 				nextButton.setEnabled(true);
 			}
 		}
@@ -778,13 +790,13 @@ public class PersonalCalendar extends JFrame
 				// old style with a new size.
 				layoutStyle = null;
 				paperSize = paperSizes[ev.getID()];
-				new Thread()
+				SwingUtilities.invokeLater(new Runnable()
 				{
 					public void run()
 					{
 						previewDialog.updatePreview();
 					}
-				}.start();
+				});
 				// The style card is rebuilt here because its choices are derived from calFormat
 				// and paperSize.
 				wizardPanel.addCard(new LayoutStylePanel(), "layout-style", new HelpButtonsListener(7000, props.getString("HELP_PREVIEW")));
@@ -951,13 +963,13 @@ public class PersonalCalendar extends JFrame
 				helpThread.interrupt();
 				// The selected style key picks the template branch in PreviewDialog.updatePreview.
 				layoutStyle = styles[ev.getID()];
-				new Thread()
+				SwingUtilities.invokeLater(new Runnable()
 				{
 					public void run()
 					{
 						previewDialog.updatePreview();
 					}
-				}.start();
+				});
 				nextButton.setEnabled(true);
 			}
 		}
@@ -1068,6 +1080,7 @@ public class PersonalCalendar extends JFrame
 												boolean isSelected,
 												boolean cellHasFocus)
 			{
+				setOpaque(true);
 				if(isSelected)
 				{
 					setBackground(Color.green);
@@ -1098,6 +1111,8 @@ public class PersonalCalendar extends JFrame
 				firstDayOfWeek = defcal.getFirstDayOfWeek();
 				// The cached day names are dropped; getDayNames would refill them anyway.
 				dayNames = null;
+				// The national holidays follow the locale, so the dates card is built again.
+				wizardPanel.addCard(new DateLabelsPanel(), "religion", new NoHelpButtonsListener());
 				// previewDialog exists by now because a format was chosen earlier.
 				previewDialog.updatePreview();
 			}
@@ -1774,6 +1789,7 @@ public class PersonalCalendar extends JFrame
 						catch(IOException ioe)
 						{
 							ioe.printStackTrace();
+							JOptionPane.showMessageDialog(mainFrame, ioe.getMessage());
 						}
 					}
 				}
@@ -2092,7 +2108,7 @@ public class PersonalCalendar extends JFrame
 		
 		/**
 		 * Chooses a template from layoutStyle, or from calFormat and paperSize while no style is
-		 * set. It is called from both the event thread and worker threads.
+		 * set. It runs on the event thread.
 		 */
 		public void updatePreview()
 		{

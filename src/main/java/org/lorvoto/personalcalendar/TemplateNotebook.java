@@ -26,6 +26,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.xml.parsers.DocumentBuilder;
@@ -240,9 +241,9 @@ public class TemplateNotebook extends Template {
 				pxHeight = ptHeight * 90/72.;
 
 			} catch (DOMException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 			
 	}
@@ -532,7 +533,7 @@ public class TemplateNotebook extends Template {
 				svgRoot.appendChild(nodeTop);
 
 				// Axis
-				Element axisElt = (Element) docAll.createElement("path");
+				Element axisElt = (Element) docAll.createElementNS(svgNS, "path");
 				axisElt.setAttribute("d", "M 0,"+(pxHeight/2+AXISHEIGHT/2)+" L "+pxWidth+","+(pxHeight/2+AXISHEIGHT/2)); 
 				axisElt.setAttribute("style","fill:none;fill-rule:evenodd;stroke:#aaaaaa;stroke-width:6;stroke-linecap:butt;stroke-linejoin:miter;stroke-miterlimit:4;stroke-dasharray:24.00000058, 12.00000029, 6.00000015, 12.00000029;stroke-dashoffset:0;stroke-opacity:1");
 				svgRoot.appendChild(axisElt);
@@ -553,8 +554,10 @@ public class TemplateNotebook extends Template {
 				Source input = new DOMSource(docAll);
 				// pretty print the output
 				File file = new File(pc.userDir, "currPage.svg");
-				Result output = new StreamResult(new FileOutputStream(file));
+				OutputStream os = new FileOutputStream(file);
+				Result output = new StreamResult(os);
 				idTransform.transform(input, output);
+				os.close();
 				
 				// ///////////////////////////////////////////////////////
 
@@ -914,7 +917,7 @@ public class TemplateNotebook extends Template {
 			// The middle sheet pairs month 6 with itself, so its top and bottom show the same
 			// month.
 			docs[13] = getPageDoc(6, 6, true);
-		}catch(Exception e) {e.printStackTrace();} 
+		}catch(Exception e) {throw new RuntimeException(e);} 
 		return docs;
 	}
 	
@@ -961,7 +964,8 @@ public class TemplateNotebook extends Template {
 						} catch (Exception e) {
 							System.err.println(e.getMessage());
 						} finally {
-							dialog.dispose();				
+							// Queued on the event thread, so it runs once the modal dialog is shown.
+							SwingUtilities.invokeLater(new Runnable() { public void run() { dialog.dispose(); } });
 						}
 					}
 				};
@@ -1086,6 +1090,7 @@ public class TemplateNotebook extends Template {
 				FopFactory fopFactory = FopFactory.newInstance();
 				FOUserAgent foUserAgent = fopFactory.newFOUserAgent();
 				OutputStream out = new FileOutputStream(pdffile);
+				try {
 				Fop fop = fopFactory.newFop("application/pdf", foUserAgent, out);
 
 	            // Identity transform
@@ -1098,8 +1103,13 @@ public class TemplateNotebook extends Template {
 	            Result res = new SAXResult(fop.getDefaultHandler());
 	            transformer.transform(src, res);
 		        
+		        } finally {
 		        out.close();
-			}catch (Exception e) { e.printStackTrace(); }
+		        }
+			}catch (Exception e) {
+				e.printStackTrace();
+				JOptionPane.showMessageDialog(pc, e.getMessage(), pc.props.getString("PRINT_ERROR"), JOptionPane.ERROR_MESSAGE);
+			}
 			
 		 }
 		 
@@ -1128,9 +1138,8 @@ public class TemplateNotebook extends Template {
 								if (Math.abs(printerPaper.getWidth()-printPaper.getWidth())/printPaper.getWidth() > .1 ||
 										Math.abs(printerPaper.getHeight()-printPaper.getHeight())/printPaper.getHeight() > .1) {
 									int val= JOptionPane.showConfirmDialog(pc, "Paper size chosen doesn't correspond. Do you want to continue?", "paper size problem", JOptionPane.OK_CANCEL_OPTION);
-									// Closing the confirm dialog returns CLOSED_OPTION, not
-									// CANCEL_OPTION, so printing still proceeds in that case.
-									if (val == JOptionPane.CANCEL_OPTION) return;
+									// Closing the confirm dialog cancels too.
+									if (val != JOptionPane.OK_OPTION) return;
 								}
 								// Manage starting/Stopping
 								printingThread = new Thread() {
@@ -1141,7 +1150,7 @@ public class TemplateNotebook extends Template {
 											JOptionPane.showMessageDialog(pc, e.getMessage(), pc.props.getString("PRINT_ERROR"), JOptionPane.ERROR_MESSAGE);
 											e.printStackTrace();
 										} finally {
-											dialog.dispose();				
+											SwingUtilities.invokeLater(new Runnable() { public void run() { dialog.dispose(); } });
 										}
 									}
 								};

@@ -72,10 +72,11 @@ public class TemplatePicture extends Template {
 		private ImageIcon icon;
 		
 		public PreviewPanel() {
-			// ImageIcon reports -1 width and height when the file cannot be loaded, which would
-			// give a negative preferred size.
+			// ImageIcon reports -1 width and height when the file cannot be loaded; size then stays
+			// unset, so the fallback size applies.
 			icon = new ImageIcon(fileName);
-			size = new Dimension(icon.getIconWidth(), icon.getIconHeight());
+			if (icon.getIconWidth() >= 0)
+				size = new Dimension(icon.getIconWidth(), icon.getIconHeight());
 			JLabel imageLabel = new JLabel(icon);
 			setLayout(new BorderLayout());
 			add("Center", imageLabel);

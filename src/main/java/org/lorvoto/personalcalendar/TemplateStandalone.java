@@ -27,6 +27,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.xml.parsers.DocumentBuilder;
@@ -203,10 +204,10 @@ public class TemplateStandalone extends Template {
 
         }
         catch (DOMException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }     
         catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }     
 
 
@@ -345,7 +346,7 @@ public class TemplateStandalone extends Template {
         if (pageIndex==0) {
             switch (itemIndex) {
             case 0 : res = imageURLs[pageIndex]; break;
-            case 1 : res = imageComments[pageIndex]; break;
+            case 1 : res = title; break;
             case 2 : res = pubAdd[pageIndex] + ""; break;
             case 3 : res = imagePubURLs[pageIndex]; break;
             }
@@ -783,7 +784,7 @@ public class TemplateStandalone extends Template {
             docs[6] = getPageDoc(9,4);
             docs[7] = getPageDoc(6,7);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }                           
         return docs;
     }
@@ -842,7 +843,8 @@ public class TemplateStandalone extends Template {
                         System.err.println(e.getMessage());
                     }
                     finally {
-                        dialog.dispose();
+                        // Queued on the event thread, so it runs once the modal dialog is shown.
+                        SwingUtilities.invokeLater(new Runnable() { public void run() { dialog.dispose(); } });
                     }
                   }
             };
@@ -951,6 +953,7 @@ public class TemplateStandalone extends Template {
             FopFactory fopFactory = FopFactory.newInstance();
             FOUserAgent foUserAgent = fopFactory.newFOUserAgent();
             OutputStream out = new java.io.FileOutputStream(pdffile);
+            try {
             Fop fop = fopFactory.newFop("application/pdf", foUserAgent, out);
           
             // Setup input and output for XSLT transformation
@@ -966,12 +969,15 @@ public class TemplateStandalone extends Template {
             // Start XSLT transformation and FOP processing
             transformer.transform(src, res);
             
-            // The stream is closed only after the transform has finished, so FOP has written the
-            // whole PDF.
+            // The stream is closed once the transform has finished, so FOP has written the whole
+            // PDF, or once it has failed.
+            } finally {
             out.close();
+            }
         }
         catch(Exception e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(pc, e.getMessage(), pc.props.getString("PRINT_ERROR"), JOptionPane.ERROR_MESSAGE);
         }       
     }
 
@@ -1027,7 +1033,7 @@ public class TemplateStandalone extends Template {
                 if (Math.abs(printerPaper.getWidth() - printPaper.getWidth())/printPaper.getWidth() > 0.1 ||
                         Math.abs(printerPaper.getHeight() - printPaper.getHeight())/printPaper.getHeight() > 0.1) {
                     int val = JOptionPane.showConfirmDialog(pc, "Paper size chosen doesn't correspond. Do you want to continue?", "paper size problem", JOptionPane.OK_CANCEL_OPTION);
-                    if (val == JOptionPane.CANCEL_OPTION) {
+                    if (val != JOptionPane.OK_OPTION) {
                         return;
                     }
                 }
@@ -1048,7 +1054,7 @@ public class TemplateStandalone extends Template {
                             e.printStackTrace();
                         }
                         finally {
-                            dialog.dispose();
+                            SwingUtilities.invokeLater(new Runnable() { public void run() { dialog.dispose(); } });
                         }
                       }
                 };
@@ -1168,8 +1174,10 @@ public class TemplateStandalone extends Template {
               
                // Each call overwrites the same file in the user directory with the last built
                // sheet.
-               Result output = new StreamResult(new FileOutputStream(new File(pc.userDir,"currPagec.svg")));
+               OutputStream os = new FileOutputStream(new File(pc.userDir,"currPagec.svg"));
+               Result output = new StreamResult(os);
                idTransform.transform(input, output);
+               os.close();
               
                return docAll;
 
@@ -1224,8 +1232,10 @@ public class TemplateStandalone extends Template {
                idTransform.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
                Source input = new DOMSource(docAll);
               
-               Result output = new StreamResult(new FileOutputStream(new File(pc.userDir,"currPage.svg")));
+               OutputStream os = new FileOutputStream(new File(pc.userDir,"currPage.svg"));
+               Result output = new StreamResult(os);
                idTransform.transform(input, output);
+               os.close();
               
                return docAll;
     }

@@ -25,6 +25,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.xml.parsers.DocumentBuilder;
@@ -273,8 +274,6 @@ public class TemplateTripode extends Template {
 				this.imageURLs[pageIndex] = value;
 				break;
 			case 1:
-				// The cover title is stored in the title field, but getPageItem(0, 1) reads
-				// imageComments[0], which is only set from title in the constructor.
 				this.title = value;
 				break;
 			case 2:
@@ -312,7 +311,7 @@ public class TemplateTripode extends Template {
 				res = this.imageURLs[pageIndex];
 				break;
 			case 1:
-				res = this.imageComments[pageIndex];
+				res = this.title;
 				break;
 			case 2:
 				res = this.pubAdd[pageIndex] + "";
@@ -382,7 +381,7 @@ public class TemplateTripode extends Template {
 
 			}
 			catch (Exception ex) {
-				ex.printStackTrace(); // TODO gestion des erreurs
+				throw new RuntimeException(ex);
 			}
 		}
 
@@ -484,7 +483,7 @@ public class TemplateTripode extends Template {
 				repaint(); // TODO : see if usefull
 			}
 			catch (Exception ex) {
-				ex.printStackTrace(); // TODO gestion des erreurs
+				throw new RuntimeException(ex);
 			}
 		}
 
@@ -776,8 +775,9 @@ public class TemplateTripode extends Template {
 					}
 					finally {
 						// The dialog is always disposed when the worker ends, which releases the
-						// modal setVisible call in the constructor.
-						dialog.dispose();
+						// modal setVisible call in the constructor. It is queued on the event
+						// thread, so it runs once the dialog is shown.
+						SwingUtilities.invokeLater(new Runnable() { public void run() { dialog.dispose(); } });
 					}
 				}
 			};
@@ -818,47 +818,56 @@ public class TemplateTripode extends Template {
 			int nbPages = 0;
 			File file;
 			Transformer xformer;
+			OutputStream os;
 
 			// storage of all the pages
 			file = new File(pc.userDir, "page" + (nbPages++) + ".svg");
 			xformer = TransformerFactory.newInstance().newTransformer();
 			xformer.transform(new DOMSource(getCoverDoc()), new StreamResult(
-					new FileOutputStream(file)));
+					os = new FileOutputStream(file)));
+			os.close();
 
 			file = new File(pc.userDir, "page" + (nbPages++) + ".svg");
 			xformer = TransformerFactory.newInstance().newTransformer();
 			xformer.transform(new DOMSource(getPageDoc(-1, 1)), new StreamResult(
-					new FileOutputStream(file)));
+					os = new FileOutputStream(file)));
+			os.close();
 
 			file = new File(pc.userDir, "page" + (nbPages++) + ".svg");
 			xformer = TransformerFactory.newInstance().newTransformer();
 			xformer.transform(new DOMSource(getPageDoc(-1, 0)), new StreamResult(
-					new FileOutputStream(file)));
+					os = new FileOutputStream(file)));
+			os.close();
 
 			file = new File(pc.userDir, "page" + (nbPages++) + ".svg");
 			xformer = TransformerFactory.newInstance().newTransformer();
 			xformer.transform(new DOMSource(getPageDoc(10, 3)), new StreamResult(
-					new FileOutputStream(file)));
+					os = new FileOutputStream(file)));
+			os.close();
 
 			file = new File(pc.userDir, "page" + (nbPages++) + ".svg");
 			xformer = TransformerFactory.newInstance().newTransformer();
 			xformer.transform(new DOMSource(getPageDoc(11, 2)), new StreamResult(
-					new FileOutputStream(file)));
+					os = new FileOutputStream(file)));
+			os.close();
 
 			file = new File(pc.userDir, "page" + (nbPages++) + ".svg");
 			xformer = TransformerFactory.newInstance().newTransformer();
 			xformer.transform(new DOMSource(getPageDoc(8, 5)), new StreamResult(
-					new FileOutputStream(file)));
+					os = new FileOutputStream(file)));
+			os.close();
 
 			file = new File(pc.userDir, "page" + (nbPages++) + ".svg");
 			xformer = TransformerFactory.newInstance().newTransformer();
 			xformer.transform(new DOMSource(getPageDoc(9, 4)), new StreamResult(
-					new FileOutputStream(file)));
+					os = new FileOutputStream(file)));
+			os.close();
 
 			file = new File(pc.userDir, "page" + (nbPages++) + ".svg");
 			xformer = TransformerFactory.newInstance().newTransformer();
 			xformer.transform(new DOMSource(getPageDoc(6, 7)), new StreamResult(
-					new FileOutputStream(file)));
+					os = new FileOutputStream(file)));
+			os.close();
 
 			// can't show percent complete progress bar because we don't know
 			// how to know when fop inputAdapter parsing milestones occur.
@@ -871,6 +880,7 @@ public class TemplateTripode extends Template {
 			FOUserAgent foUserAgent = fopFactory.newFOUserAgent();
 
 			OutputStream out = new FileOutputStream(pdffile);
+			try {
 
 			// Step 3: Construct fop with desired output format
 			Fop fop = fopFactory
@@ -892,11 +902,16 @@ public class TemplateTripode extends Template {
 			// this instruction did all the work : save the fo doc into a
 			// pdf file
 
+			} finally {
 			out.close();
+			}
 
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(pc, e.getMessage(),
+					pc.props.getString("PRINT_ERROR"),
+					JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -1022,9 +1037,8 @@ public class TemplateTripode extends Template {
 									"Paper size chosen doesn't correspond. Do you want to continue?",
 									"paper size problem",
 									JOptionPane.OK_CANCEL_OPTION);
-					// Closing the confirm dialog returns a different value from CANCEL_OPTION, so
-					// printing continues in that case.
-					if (val == JOptionPane.CANCEL_OPTION)
+					// Closing the confirm dialog cancels too.
+					if (val != JOptionPane.OK_OPTION)
 						return;
 				}
 
@@ -1042,7 +1056,7 @@ public class TemplateTripode extends Template {
 							e.printStackTrace();
 						}
 						finally {
-							dialog.dispose();
+							SwingUtilities.invokeLater(new Runnable() { public void run() { dialog.dispose(); } });
 						}
 					}
 				};

@@ -27,6 +27,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -183,11 +184,11 @@ public TemplateWall1M(
    }
    catch (DOMException e)
    {
-      e.printStackTrace();
+      throw new RuntimeException(e);
    }
    catch (IOException e)
    {
-      e.printStackTrace();
+      throw new RuntimeException(e);
    }
 }
 
@@ -344,10 +345,9 @@ public String getPageItem(int pageIndex, int itemIndex)
    {
       switch (itemIndex) 
       {
-         // The cover reads its item 1 from imageComments[0]. The constructor seeds that entry with
-         // the title.
+         // The cover's item 1 is the title, as setPageItem stores it.
          case 0: res = imageURLs[pageIndex]; break;
-         case 1: res = imageComments[pageIndex]; break;
+         case 1: res = title; break;
          case 2: res = (pubAdd[pageIndex])+""; break;
          case 3: res = imagePubURLs[pageIndex]; break;
          default: break;
@@ -824,8 +824,8 @@ public void addDemoMark(Document doc, Node node)
 
 public Document[] documentsToPrint()
 {
-   // Index 0 holds the cover and indexes 1 to 12 hold January to December. If one page throws, the
-   // remaining entries stay null.
+   // Index 0 holds the cover and indexes 1 to 12 hold January to December. If one page throws, no
+   // array is returned.
    Document[] docs = new Document[13];
    try {
       docs[0] =  getCoverDoc();
@@ -843,7 +843,7 @@ public Document[] documentsToPrint()
       docs[12] =  getPageDoc(11);
    } catch (Exception e)
    {
-      e.printStackTrace();
+      throw new RuntimeException(e);
    }
    return docs;
 }
@@ -905,7 +905,8 @@ class PDFDialog extends JDialog
             }
             finally
             {
-               dialog.dispose();
+               // Queued on the event thread, so it runs once the modal dialog is shown.
+               SwingUtilities.invokeLater(new Runnable() { public void run() { dialog.dispose(); } });
             }
          }
       };
@@ -1020,6 +1021,7 @@ try {
 
    // to store output
    OutputStream out = new FileOutputStream(pdffile);
+   try {
    Fop fop;
    fop = fopFactory.newFop("application/pdf", foUserAgent, out);
 
@@ -1036,10 +1038,13 @@ try {
    // Start XSLT transformation and FOP processing
    transformer.transform(src, res);
 
+   } finally {
    out.close();
+   }
 
 } catch (Exception e) {
    e.printStackTrace();
+   JOptionPane.showMessageDialog(pc, e.getMessage(), pc.props.getString("PRINT_ERROR"), JOptionPane.ERROR_MESSAGE);
 }
 }
 
@@ -1086,7 +1091,7 @@ class PrintDialog extends JDialog
          {
             int val = JOptionPane.showConfirmDialog(pc, "Paper size chosen doesn't correspond. Do you want to continue?", "paper size problem", JOptionPane.OK_CANCEL_OPTION);
             // Returning here leaves the dialog unshown and prints nothing.
-            if (val == JOptionPane.CANCEL_OPTION) return;
+            if (val != JOptionPane.OK_OPTION) return;
          }
          printingThread = new Thread() {
             public void run() {
@@ -1101,7 +1106,7 @@ class PrintDialog extends JDialog
                }
                finally
                {
-                  dialog.dispose();
+                  SwingUtilities.invokeLater(new Runnable() { public void run() { dialog.dispose(); } });
                }
             }
          };

@@ -22,9 +22,11 @@ import javax.swing.BorderFactory;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.xml.parsers.DocumentBuilder;
@@ -306,12 +308,13 @@ public class TemplateWall4M extends Template
 						}
 						catch(PrinterException e)
 						{
+							JOptionPane.showMessageDialog(pc, e.getMessage(), pc.props.getString("PRINT_ERROR"), JOptionPane.ERROR_MESSAGE);
 							e.printStackTrace();
 							return;
 						}
 						finally
 						{
-							dialog.dispose();
+							SwingUtilities.invokeLater(new Runnable() { public void run() { dialog.dispose(); } });
 						}
 					}
 				};
@@ -793,7 +796,8 @@ public class TemplateWall4M extends Template
 					}
 					finally
 					{
-						dialog.dispose();
+						// Queued on the event thread, so it runs once the modal dialog is shown.
+						SwingUtilities.invokeLater(new Runnable() { public void run() { dialog.dispose(); } });
 					}
 				}
 			};
@@ -832,7 +836,9 @@ public class TemplateWall4M extends Template
 				System.out.println("file="+file);
 				
 				Transformer xformer = TransformerFactory.newInstance().newTransformer();
-				xformer.transform(new DOMSource(docCover), new StreamResult(file));
+				OutputStream os = new FileOutputStream(file);
+				xformer.transform(new DOMSource(docCover), new StreamResult(os));
+				os.close();
 				
 				for(int i=0; i<3; i++)
 				{
@@ -843,7 +849,9 @@ public class TemplateWall4M extends Template
 					file = new File(pc.userDir, "page"+(nbPages++)+".svg");
 					
 					xformer = TransformerFactory.newInstance().newTransformer();
-					xformer.transform(new DOMSource(doc), new StreamResult(file));
+					os = new FileOutputStream(file);
+					xformer.transform(new DOMSource(doc), new StreamResult(os));
+					os.close();
 					
 					// The progress bar is updated from the worker thread, not the event thread.
 					progressBar.setValue(i+1);
@@ -858,6 +866,7 @@ public class TemplateWall4M extends Template
 		        // Step 2: Set up output stream.
 		        FOUserAgent foUserAgent = fopFactory.newFOUserAgent();
 		        OutputStream out = new FileOutputStream(pdffile);
+		        try {
 		        Fop fop = fopFactory.newFop("application/pdf", foUserAgent, out);
 
 		        // Step 3: Setup JAXP using identity transformer
@@ -872,12 +881,14 @@ public class TemplateWall4M extends Template
 
 		        // Step 5: Start XSLT transformation and FOP processing
 		        transformer.transform(src, res);
-		        // The stream is closed only on success; an exception skips close().
+		        } finally {
 		        out.close();
+		        }
 			}
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(pc, e.getMessage(), pc.props.getString("PRINT_ERROR"), JOptionPane.ERROR_MESSAGE);
 			}
 		}
 		

@@ -58,6 +58,19 @@ public class DatesTest {
 	}
 
 	@Test
+	public void nationalHolidaysFollowTheLanguageChosenLater() throws Exception {
+		pc = WizardTest.start(newUserDir());
+		pc.locale = Locale.FRANCE;
+		PreviewTest.chooseStyle(pc, "FORMAT_WALL", "PAPER_A4", "STYLE_WALL_A4_STYLE1");
+		click(pc, props.getString("NEXT"));
+		PreviewTest.language(pc, Locale.US);
+		click(pc, props.getString("NEXT"));
+		assertEquals("Independence Day", pc.markedDates.get(day(6, 4)));
+		assertNull(pc.markedDates.get(day(6, 14)));
+		assertEquals(pc.markedDates.size(), find(pc, JTable.class, t -> true).getRowCount());
+	}
+
+	@Test
 	public void aYearWithNoFileStartsEmpty() throws Exception {
 		pc = WizardTest.start(newUserDir());
 		onEdt(() -> find(pc, JSpinner.class, s -> true).setValue(new GregorianCalendar(2031, 5, 1).getTime()));

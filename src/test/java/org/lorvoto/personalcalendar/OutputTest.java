@@ -61,17 +61,22 @@ public class OutputTest {
 		return n;
 	}
 
-	@Test
-	public void eachFormatWritesItsPdfWithEverySheet() throws Exception {
-		toOutput("FORMAT_WALL", "PAPER_A4", "STYLE_WALL_A4_STYLE1");
-		File pdf = new File(newUserDir(), "wall.pdf");
+	/** Asks for a PDF on the output card, saves it as that file, and returns the progress dialog. */
+	JDialog createPdf(File pdf) throws Exception {
 		chooseLater("CREATE_PDF");
 		JFileChooser chooser = find(dialog(UIManager.getString("FileChooser.saveDialogTitleText"), null, 5000), JFileChooser.class, f -> true);
 		onEdt(() -> {
 			chooser.setSelectedFile(pdf);
 			chooser.approveSelection();
 		});
-		JDialog progress = dialog("create PDF", null, 5000);
+		return dialog("create PDF", null, 5000);
+	}
+
+	@Test
+	public void eachFormatWritesItsPdfWithEverySheet() throws Exception {
+		toOutput("FORMAT_WALL", "PAPER_A4", "STYLE_WALL_A4_STYLE1");
+		File pdf = new File(newUserDir(), "wall.pdf");
+		JDialog progress = createPdf(pdf);
 		for (int i = 0; i < 600 && progress != null && progress.isShowing(); i++)
 			Thread.sleep(100);
 		assertEquals(13, pdfPages(pdf));
@@ -83,6 +88,20 @@ public class OutputTest {
 		TemplateStandalone standalone = (TemplateStandalone) toOutput("FORMAT_STANDALONE", "PAPER_A4", "STYLE_STANDALONE_A4_STYLE1");
 		standalone.buildPDF(pdf, new JProgressBar());
 		assertEquals(8, pdfPages(pdf));
+		assertEquals(0, PreviewTest.openHandles(new File(pc.userDir, "currPage.svg")));
+		assertEquals(0, PreviewTest.openHandles(new File(pc.userDir, "currPagec.svg")));
+	}
+
+	@Test
+	public void aPdfThatCannotBeWrittenIsReportedAndTheProgressCloses() throws Exception {
+		toOutput("FORMAT_WALL", "PAPER_A4", "STYLE_WALL_A4_STYLE1");
+		JDialog progress = createPdf(new File(newUserDir(), "missing/wall.pdf"));
+		JDialog error = dialog(props.getString("PRINT_ERROR"), null, 60000);
+		assertNotNull(error);
+		click(error, UIManager.getString("OptionPane.okButtonText"));
+		for (int i = 0; i < 50 && progress.isShowing(); i++)
+			Thread.sleep(100);
+		assertFalse(progress.isShowing());
 	}
 
 	@Test

@@ -42,7 +42,7 @@ public class PreviewTest {
 		for (String option : new String[] {format, paper, style}) {
 			onEdt(() -> find(find(pc, QuestionVista.class, q -> true), javax.swing.AbstractButton.class,
 					b -> b.getText().contains(props.getString(option))).doClick());
-			Thread.sleep(300); // the choice updates the preview on a thread of its own
+			Thread.sleep(300); // the choice updates the preview later
 			if (option != style)
 				click(pc, props.getString("NEXT"));
 		}
@@ -68,6 +68,19 @@ public class PreviewTest {
 		Template after = preview(TemplateEmpty.class);
 		assertNotSame(before, after);
 		return after;
+	}
+
+	/** The number of file handles this process holds open on that file. */
+	static long openHandles(File file) throws Exception {
+		try (java.util.stream.Stream<java.nio.file.Path> fds = java.nio.file.Files.list(java.nio.file.Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return java.nio.file.Files.readSymbolicLink(fd).equals(file.toPath());
+				} catch (java.io.IOException e) {
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	static Element byId(Document doc, String id) {
@@ -110,8 +123,9 @@ public class PreviewTest {
 		assertMonthName(doc, "J", " A N V I E R");
 		assertEquals("Lundi", byId(doc, "dayName0").getTextContent());
 
+		TemplateWall1M template = (TemplateWall1M) language(pc, Locale.US);
 		pc.markedDates.put(new GregorianCalendar(2027, 0, 14).getTime(), "Party");
-		doc = ((TemplateWall1M) language(pc, Locale.US)).getPageDoc(0);
+		doc = template.getPageDoc(0);
 		assertEquals("Sunday", byId(doc, "dayName0").getTextContent());
 		assertMonthName(doc, "J", " A N U A R Y");
 		// WALL_A4_STYLE1: x0 30, y0 617, dx 102, dy 75; Sunday first, 1 January 2027 is a Friday
@@ -133,6 +147,10 @@ public class PreviewTest {
 		chooseStyle(pc, "FORMAT_NOTEBOOK", "PAPER_A4", "STYLE_NOTEBOOK_A4_STYLE3");
 		click(pc, props.getString("NEXT"));
 		Document doc = ((TemplateNotebook) language(pc, Locale.FRANCE)).getPageDoc(-1, 0, false);
+		// the month preview leaves a copy of its page, and no handle on it
+		onEdt(() -> {});
+		assertTrue(new File(pc.userDir, "currPage.svg").length() > 0);
+		assertEquals(0, openHandles(new File(pc.userDir, "currPage.svg")));
 		assertMonthName(doc, "J", " A N V I E R");
 		assertEquals("Lun.", byId(doc, "dayName0").getTextContent());
 		// NOTEBOOK_A4_STYLE3: x0 256, y0 215, dx 67; Monday first puts the Friday 1st in column 4
@@ -147,12 +165,15 @@ public class PreviewTest {
 		pc = WizardTest.start(newUserDir());
 		chooseStyle(pc, "FORMAT_STANDALONE", "PAPER_A4", "STYLE_STANDALONE_A4_STYLE1");
 		click(pc, props.getString("NEXT"));
-		Document doc = ((TemplateStandalone) language(pc, Locale.US)).getPageDoc(-1, 0);
+		TemplateStandalone template = (TemplateStandalone) language(pc, Locale.US);
+		Document doc = template.getPageDoc(-1, 0);
 		assertEquals("JANUARY", byId(doc, "monthName").getTextContent());
 		assertEquals("Sun", byId(doc, "dayName0").getTextContent());
 		// STANDALONE_A4_STYLE1: x0 510, y0 343, dx 25
 		assertDate(doc, 510 + 5 * 25, 343, "1", true);
 		assertDate(doc, 510, 343, "27", false);
+		onEdt(() -> template.setPageItem(0, 1, "Our year"));
+		assertEquals("Our year", template.getPageItem(0, 1));
 	}
 
 	@Test
@@ -165,6 +186,8 @@ public class PreviewTest {
 		assertNotNull(find(pc, JLabel.class, l -> props.getString("CUSTOMIZE_PAGES").equals(l.getText())));
 
 		assertNull(byId(template.getPageDoc(0), "pubImage"));
+		onEdt(() -> template.setPageItem(0, 1, "Our year"));
+		assertEquals("Our year", template.getPageItem(0, 1));
 		onEdt(() -> {
 			template.setPageItem(1, 1, "Lake");
 			template.setPageItem(1, 2, "true");
