@@ -4,8 +4,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -16,6 +20,19 @@ class Gui {
 
 	static File newUserDir() throws Exception {
 		return Files.createTempDirectory("pcal").toFile();
+	}
+
+	/** The number of file handles this process holds open on that file. */
+	static long openHandles(File file) throws Exception {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(file.toPath());
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	static void onEdt(Runnable r) throws Exception {

@@ -88,8 +88,8 @@ public class OutputTest {
 		TemplateStandalone standalone = (TemplateStandalone) toOutput("FORMAT_STANDALONE", "PAPER_A4", "STYLE_STANDALONE_A4_STYLE1");
 		standalone.buildPDF(pdf, new JProgressBar());
 		assertEquals(8, pdfPages(pdf));
-		assertEquals(0, PreviewTest.openHandles(new File(pc.userDir, "currPage.svg")));
-		assertEquals(0, PreviewTest.openHandles(new File(pc.userDir, "currPagec.svg")));
+		assertEquals(0, openHandles(new File(pc.userDir, "currPage.svg")));
+		assertEquals(0, openHandles(new File(pc.userDir, "currPagec.svg")));
 	}
 
 	@Test

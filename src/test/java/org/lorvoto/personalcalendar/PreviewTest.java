@@ -70,19 +70,6 @@ public class PreviewTest {
 		return after;
 	}
 
-	/** The number of file handles this process holds open on that file. */
-	static long openHandles(File file) throws Exception {
-		try (java.util.stream.Stream<java.nio.file.Path> fds = java.nio.file.Files.list(java.nio.file.Paths.get("/proc/self/fd"))) {
-			return fds.filter(fd -> {
-				try {
-					return java.nio.file.Files.readSymbolicLink(fd).equals(file.toPath());
-				} catch (java.io.IOException e) {
-					return false;
-				}
-			}).count();
-		}
-	}
-
 	static Element byId(Document doc, String id) {
 		NodeList all = doc.getElementsByTagName("*");
 		for (int i = 0; i < all.getLength(); i++)
