@@ -1674,7 +1674,7 @@ public class PersonalCalendar extends JFrame
 				for(int itemIndex=0; itemIndex<nb; itemIndex++)
 				{
 					int type = template.getPageItemType(catIndex, itemIndex);
-					if(type == 0)	// image file
+					if(type == Template.ITEM_IMAGE)	// image file
 					{
 						String textLabel = props.getString(template.getPageItemKey(catIndex, itemIndex));
 						// Each label key must map to a non-empty string, because the first
@@ -1696,14 +1696,14 @@ public class PersonalCalendar extends JFrame
 						objPanel.add(imgPanel);
 					}
 					else
-					if(type == 2)	// flag used by the following optional image
+					if(type == Template.ITEM_BOOLEAN)	// flag used by the following optional image
 					{
 						// A type 2 item sets the initial check state for the type 3 item that
 						// follows it.
 						isBooleanSet = "true".equals(template.getPageItem(catIndex, itemIndex));
 					}
 					else
-					if(type == 3)	// optional image file
+					if(type == Template.ITEM_FACULT_IMAGE)	// optional image file
 					{
 						String textLabel = props.getString(template.getPageItemKey(catIndex, itemIndex));
 						textLabel = textLabel.substring(0, 1).toUpperCase(locale) + textLabel.substring(1);
@@ -1731,7 +1731,7 @@ public class PersonalCalendar extends JFrame
 						objPanel.add(imgPanel);
 					}
 					else
-					if(type == 1)	// text
+					if(type == Template.ITEM_TEXT)	// text
 					{
 						String textLabel = props.getString(template.getPageItemKey(catIndex, itemIndex));
 						textLabel = textLabel.substring(0, 1).toUpperCase(locale) + textLabel.substring(1);

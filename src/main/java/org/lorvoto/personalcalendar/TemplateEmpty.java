@@ -36,7 +36,7 @@ public class TemplateEmpty extends Template {
 
 	public String getPageItemKey(int pageIndex, int itemIndex) { return null; }
 
-	public int getPageItemType(int pageIndex, int itemIndex) { return 0; }
+	public int getPageItemType(int pageIndex, int itemIndex) { return ITEM_IMAGE; }
 
 	public String getPageItem(int pageIndex, int itemIndex) { return null; }
 

@@ -319,19 +319,19 @@ public class TemplateNotebook extends Template {
 	public int getPageItemType(int page, int line) { 
 		if (page == 0) {
 		switch (line) {
-			case 0: return 0; 
-			case 1: return 1; 
-			case 2: return 2; 
-			case 3: return 3; 
+			case 0: return ITEM_IMAGE; 
+			case 1: return ITEM_TEXT; 
+			case 2: return ITEM_BOOLEAN; 
+			case 3: return ITEM_FACULT_IMAGE; 
 		} }
 		else {
 			switch (line) {
-			case 0: return 0; 
-			case 1: return 1; 
-			case 2: return 2; 
-			case 3: return 3; 
+			case 0: return ITEM_IMAGE; 
+			case 1: return ITEM_TEXT; 
+			case 2: return ITEM_BOOLEAN; 
+			case 3: return ITEM_FACULT_IMAGE; 
 		} }
-		return 0; 
+		return ITEM_IMAGE; 
 	}
 
 

@@ -297,21 +297,21 @@ public class TemplateStandalone extends Template {
     public int getPageItemType(int pageIndex, int itemIndex) {
         if (pageIndex==0) {
             switch (itemIndex) {
-            case 0 : return 0;
-            case 1 : return 1;
-            case 2 : return 2;
-            case 3 : return 3;
+            case 0 : return ITEM_IMAGE;
+            case 1 : return ITEM_TEXT;
+            case 2 : return ITEM_BOOLEAN;
+            case 3 : return ITEM_FACULT_IMAGE;
             }
         }
         else {
             switch (itemIndex) {
-            case 0 : return 0;
-            case 1 : return 1;
-            case 2 : return 2;
-            case 3 : return 3;
+            case 0 : return ITEM_IMAGE;
+            case 1 : return ITEM_TEXT;
+            case 2 : return ITEM_BOOLEAN;
+            case 3 : return ITEM_FACULT_IMAGE;
             }
         }
-        return 0;
+        return ITEM_IMAGE;
         
     }
 

@@ -245,26 +245,26 @@ public class TemplateTripode extends Template {
 		if (pageIndex == 0) // cover
 			switch (itemIndex) {
 			case 0:
-				return 0;
+				return ITEM_IMAGE;
 			case 1:
-				return 1;
+				return ITEM_TEXT;
 			case 2:
-				return 2;
+				return ITEM_BOOLEAN;
 			case 3:
-				return 3;
+				return ITEM_FACULT_IMAGE;
 			}
 		else
 			switch (itemIndex) { // other pages
 			case 0:
-				return 0;
+				return ITEM_IMAGE;
 			case 1:
-				return 1;
+				return ITEM_TEXT;
 			case 2:
-				return 2;
+				return ITEM_BOOLEAN;
 			case 3:
-				return 3;
+				return ITEM_FACULT_IMAGE;
 			}
-		return 0;
+		return ITEM_IMAGE;
 	}
 
 	public void setPageItem(int pageIndex, int itemIndex, String value) {

@@ -287,10 +287,10 @@ public int getPageItemType(int pageIndex, int itemIndex)
    {
       switch (itemIndex) 
       {
-         case 0: return 0;
-         case 1: return 1;
-         case 2: return 2;
-         case 3: return 3;
+         case 0: return ITEM_IMAGE;
+         case 1: return ITEM_TEXT;
+         case 2: return ITEM_BOOLEAN;
+         case 3: return ITEM_FACULT_IMAGE;
          default: break;
       }
    }
@@ -298,15 +298,15 @@ public int getPageItemType(int pageIndex, int itemIndex)
    {
       switch (itemIndex) 
       {
-         case 0: return 0;
-         case 1: return 1;
-         case 2: return 2;
-         case 3: return 3;
+         case 0: return ITEM_IMAGE;
+         case 1: return ITEM_TEXT;
+         case 2: return ITEM_BOOLEAN;
+         case 3: return ITEM_FACULT_IMAGE;
          default: break;
       }
    }
-   // Item types equal the item index. Unknown items fall back to type 0.
-   return 0;
+   // Item types equal the item index. Unknown items fall back to ITEM_IMAGE.
+   return ITEM_IMAGE;
 }
 
 public void setPageItem(int pageIndex, int itemIndex, String value)

@@ -201,21 +201,21 @@ public class TemplateWall4M extends Template
 		if (pageIndex==0)
 		switch(itemIndex)
 		{
-		case 0: return 0;
-		case 1: return 1;
-		case 2: return 2;
-		case 3: return 3;
+		case 0: return ITEM_IMAGE;
+		case 1: return ITEM_TEXT;
+		case 2: return ITEM_BOOLEAN;
+		case 3: return ITEM_FACULT_IMAGE;
 		}
 		else
 		switch(itemIndex)
 		{
-		case 0: return 0;
-		case 1: return 1;
-		case 2: return 2;
-		case 3: return 3;
+		case 0: return ITEM_IMAGE;
+		case 1: return ITEM_TEXT;
+		case 2: return ITEM_BOOLEAN;
+		case 3: return ITEM_FACULT_IMAGE;
 		}
 		// Reached only for an item index outside 0 to 3.
-		return 0; //dummy
+		return ITEM_IMAGE; //dummy
 	}
 	
 	public void setPageItem(int pageIndex, int itemIndex, String value)
