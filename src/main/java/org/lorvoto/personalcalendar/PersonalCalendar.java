@@ -405,7 +405,6 @@ public class PersonalCalendar extends JFrame
 		
 		public void actionPerformed(ActionEvent ev)
 		{
-			JCheckBox ck = (JCheckBox) ev.getSource();
 			// Any click, including one that unchecks the box, sets displayHelp to false. Nothing
 			// sets it back to true.
 			displayHelp = false;

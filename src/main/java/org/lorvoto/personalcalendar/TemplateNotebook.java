@@ -450,7 +450,7 @@ public class TemplateNotebook extends Template {
 		         svgRoot.appendChild(nodeDefs);
 		         
 				// Cover
-				Element all = (Element) docCover.getElementById("all");
+				Element all = docCover.getElementById("all");
 				Element node1 = (Element) docAll.importNode(all, true);
 				// Shifts the cover down by a quarter page in the preview. Printing (getCoverDoc)
 				// shifts it by half a page instead.
@@ -527,19 +527,19 @@ public class TemplateNotebook extends Template {
 		         svgRoot.appendChild(nodeDefs);
 		         
 		         // Top
-				Element allTop = (Element) docTop.getElementById("all");
+				Element allTop = docTop.getElementById("all");
 				Element nodeTop = (Element) docAll.importNode(allTop, true);
 				nodeTop.setAttribute("transform", "translate(0,0)");
 				svgRoot.appendChild(nodeTop);
 
 				// Axis
-				Element axisElt = (Element) docAll.createElementNS(svgNS, "path");
+				Element axisElt = docAll.createElementNS(svgNS, "path");
 				axisElt.setAttribute("d", "M 0,"+(pxHeight/2+AXISHEIGHT/2)+" L "+pxWidth+","+(pxHeight/2+AXISHEIGHT/2)); 
 				axisElt.setAttribute("style","fill:none;fill-rule:evenodd;stroke:#aaaaaa;stroke-width:6;stroke-linecap:butt;stroke-linejoin:miter;stroke-miterlimit:4;stroke-dasharray:24.00000058, 12.00000029, 6.00000015, 12.00000029;stroke-dashoffset:0;stroke-opacity:1");
 				svgRoot.appendChild(axisElt);
 				
 				// Bottom
-				Element allBottom = (Element) docBottom.getElementById("all");
+				Element allBottom = docBottom.getElementById("all");
 				Element nodeBottom = (Element) docAll.importNode(allBottom, true);
 				
 				nodeBottom.setAttribute("transform", "translate(0,"+(pxHeight/2+AXISHEIGHT)+")");
@@ -612,10 +612,9 @@ public class TemplateNotebook extends Template {
 		}
 		else {
 			// Remove element
-			Node pubNode = eltPub; 
 			// Removing the element rather than leaving it hides the logo. This throws if the
 			// template has no pubImage element.
-			pubNode.getParentNode().removeChild(pubNode);
+			eltPub.getParentNode().removeChild(eltPub);
 		}
 	}
 
@@ -670,7 +669,7 @@ public class TemplateNotebook extends Template {
 		Node all = docBottom.getElementById("all");
 
 		// Year information
-		Element yearElt = (Element) docBottom.getElementById("year");
+		Element yearElt = docBottom.getElementById("year");
 		if (yearElt != null) yearElt.setTextContent(pc.currYear+"");
 		
 		// Pub
@@ -683,8 +682,7 @@ public class TemplateNotebook extends Template {
 		}
 		else {
 			// Remove element
-			Node pubNode = eltPub; 
-			pubNode.getParentNode().removeChild(pubNode);
+			eltPub.getParentNode().removeChild(eltPub);
 		}
 		
 		// Month name: first letter, then the remaining letters spaced out
@@ -877,7 +875,7 @@ public class TemplateNotebook extends Template {
 		// Only unregistered copies get the translucent mark. It is appended after the page
 		// content, so it draws on top.
 		if (!pc.isRegistered()) {
-			Element demoElt = (Element) docAll.createElementNS("http://www.w3.org/2000/svg", "svg:text");
+			Element demoElt = docAll.createElementNS("http://www.w3.org/2000/svg", "svg:text");
 			svgRoot.appendChild(demoElt);
 			demoElt.setAttribute("x", "50");
 			demoElt.setAttribute("y", pxHeight*3./4.+"");
@@ -1286,19 +1284,19 @@ public class TemplateNotebook extends Template {
 			svgRoot.appendChild(nodeDefs);
 
 			// Gives a big group element
-			Element allElt = (Element) docAll.createElementNS(svgNS, "g");
+			Element allElt = docAll.createElementNS(svgNS, "g");
 			svgRoot.appendChild(allElt);
 
 			// Add top (if some months are displayed)
 			if (topIndex != -1) {
 				customizeTop(topIndex);
-				Element allTop = (Element) docTop.getElementById("all");
+				Element allTop = docTop.getElementById("all");
 				Element nodeTop = (Element) docAll.importNode(allTop, true);
 				allElt.appendChild(nodeTop);
 			}
 			
 			// Axis
-			Element axisElt = (Element) docAll.createElementNS("http://www.w3.org/2000/svg", "svg:path");
+			Element axisElt = docAll.createElementNS("http://www.w3.org/2000/svg", "svg:path");
 			// The fold line sits at exactly half the page height, the boundary between the top and
 			// bottom halves.
 			axisElt.setAttribute("d", "M 0,"+(pxHeight/2)+" L "+pxWidth+","+(pxHeight/2)); 
@@ -1310,7 +1308,7 @@ public class TemplateNotebook extends Template {
 			// Add bottom  
 			if (bottomIndex != -1) {
 				customizeBottom(bottomIndex);
-				Element allBottom = (Element) docBottom.getElementById("all");
+				Element allBottom = docBottom.getElementById("all");
 				Element nodeBottom = (Element) docAll.importNode(allBottom, true);
 				// The bottom template is drawn from the page's vertical midpoint down. The top
 				// half keeps its own coordinates.

@@ -532,9 +532,7 @@ public class TemplateStandalone extends Template {
              eltPub.setAttributeNS(xlinkNS,"xlink:href",url.toString());            
          } else {
              //remove node
-             Node node = eltPub;
-             Node parent = node.getParentNode();
-             parent.removeChild(node);
+             eltPub.getParentNode().removeChild(eltPub);
          }
 
     }
@@ -590,9 +588,7 @@ public class TemplateStandalone extends Template {
             eltPub.setAttributeNS(xlinkNS,"xlink:href",url.toString());            
         } else {
             //remove node
-            Node node = eltPub;
-            Node parent = node.getParentNode();
-            parent.removeChild(node);
+            eltPub.getParentNode().removeChild(eltPub);
         }
 
         // set month name

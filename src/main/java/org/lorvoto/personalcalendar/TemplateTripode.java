@@ -418,10 +418,9 @@ public class TemplateTripode extends Template {
 				eltPub.setAttributeNS(xlinkNS, "xlink:href", url.toString());
 			}
 			else {
-				Node node = eltPub;
 				// When the publicity image is off, its element is removed from the template.
 				// Otherwise its link points to the chosen file.
-				node.getParentNode().removeChild(node);
+				eltPub.getParentNode().removeChild(eltPub);
 			}
 		}
 
@@ -529,8 +528,7 @@ public class TemplateTripode extends Template {
 				eltPub.setAttributeNS(xlinkNS, "xlink:href", url.toString());
 			}
 			else {
-				Node node = eltPub;
-				node.getParentNode().removeChild(node);
+				eltPub.getParentNode().removeChild(eltPub);
 			}
 
 			// the month name
@@ -1154,7 +1152,7 @@ public class TemplateTripode extends Template {
 		String uri = new File(monthTemplateFile).toURI().toString();
 		Document docPattern = factory.createDocument(uri);
 
-		Element racine = (Element) docPattern.getElementById("racine");
+		Element racine = docPattern.getElementById("racine");
 		double width = Double.parseDouble(racine.getAttribute("width"));
 		double height = Double.parseDouble(racine.getAttribute("height"));
 		// The sheet holds two template pages stacked vertically, so the height and viewBox are
@@ -1190,7 +1188,7 @@ public class TemplateTripode extends Template {
 		String uri = new File(monthTemplateFile).toURI().toString();
 		Document docPattern = factory.createDocument(uri);
 
-		Element racine = (Element) docPattern.getElementById("racine");
+		Element racine = docPattern.getElementById("racine");
 		double width = Double.parseDouble(racine.getAttribute("width"));
 		double height = Double.parseDouble(racine.getAttribute("height"));
 		racine.setAttribute("height", 2 * height + "");

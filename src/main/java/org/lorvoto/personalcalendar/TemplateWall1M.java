@@ -318,7 +318,7 @@ public void setPageItem(int pageIndex, int itemIndex, String value)
          case 0: imageURLs[pageIndex] = value; break;
          case 1: title = value; break;
          // Any value other than "true", including "TRUE", gives false. A null value throws.
-         case 2: pubAdd[pageIndex] = (value.equals("true"))?true:false; break;
+         case 2: pubAdd[pageIndex] = value.equals("true"); break;
          case 3: imagePubURLs[pageIndex] = value; break;
          default: break;
       }
@@ -329,7 +329,7 @@ public void setPageItem(int pageIndex, int itemIndex, String value)
       {
          case 0: imageURLs[pageIndex] = value; break;
          case 1: imageComments[pageIndex] = value; break;
-         case 2: pubAdd[pageIndex] = (value.equals("true"))?true:false; break;
+         case 2: pubAdd[pageIndex] = value.equals("true"); break;
          case 3: imagePubURLs[pageIndex] = value; break;
          default: break;
       }
@@ -547,10 +547,9 @@ void customizeCover() throws Exception
    }
    else
    {
-      Node node = (Node) eltPub;
       // Without a logo the placeholder element is removed entirely rather than left with its
       // template image.
-      node.getParentNode().removeChild(node);
+      eltPub.getParentNode().removeChild(eltPub);
    }
 
 }
@@ -608,8 +607,7 @@ void customizePage(int monthIndex) throws Exception
    }
    else
    {
-      Node node = (Node) eltPub;
-      node.getParentNode().removeChild(node);
+      eltPub.getParentNode().removeChild(eltPub);
    }
 
 

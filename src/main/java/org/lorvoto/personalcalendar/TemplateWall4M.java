@@ -479,8 +479,7 @@ public class TemplateWall4M extends Template
 	        {
 	        	// Without a publisher logo, the pubImage element is removed from the document
 	        	// rather than hidden.
-	        	Node node = (Node)eltPub;
-	        	node.getParentNode().removeChild(node);
+	        	eltPub.getParentNode().removeChild(eltPub);
 	        }
 		}
 	}
@@ -565,8 +564,7 @@ public class TemplateWall4M extends Template
 	        }
 	        else
 	        {
-	        	Node node = (Node)eltPub;
-	        	node.getParentNode().removeChild(node);
+	        	eltPub.getParentNode().removeChild(eltPub);
 	        }
 			
 			for(int g=0; g<4; g++)
