@@ -68,7 +68,7 @@ public class TemplateStandalone extends Template {
     protected String pageTemplateFile;
     protected String fontsFile;
     protected GridParameters gp;
-    private SAXSVGDocumentFactory f; 
+    private SAXSVGDocumentFactory svgDocFactory; 
     private Document docCoverOrg;
     private Document docPageOrg;
     private Document docCover;
@@ -169,18 +169,18 @@ public class TemplateStandalone extends Template {
         
         //load graphics
         String parser = XMLResourceDescriptor.getXMLParserClassName();
-        f = new SAXSVGDocumentFactory(parser); 
+        svgDocFactory = new SAXSVGDocumentFactory(parser); 
         
         try {
             //Build fonts Document
             String uri = new File(fontsFile).toURI().toString();
 
-            docFonts = f.createDocument(uri);
+            docFonts = svgDocFactory.createDocument(uri);
 
             //Build Cover Document
             uri = new File(coverTemplateFile).toURI().toString();
 
-            docCoverOrg = f.createDocument(uri);
+            docCoverOrg = svgDocFactory.createDocument(uri);
             Element defElt = docFonts.getElementById("fontDefs");
             Element nodeDefs = (Element) docCoverOrg.importNode(defElt,true);
             // The font definitions are appended to the original cover once, so every copy made
@@ -190,7 +190,7 @@ public class TemplateStandalone extends Template {
             //Build Page Document
             uri = new File(pageTemplateFile).toURI().toString();
 
-            docPageOrg = f.createDocument(uri);
+            docPageOrg = svgDocFactory.createDocument(uri);
 
             ptWidth = printPaper.getWidth();   // size in points (1pt = 1/72 in)
             ptHeight = printPaper.getHeight(); // size in points

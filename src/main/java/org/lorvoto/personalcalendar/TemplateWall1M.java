@@ -68,7 +68,7 @@ protected String pageTemplateFile;
 protected String fontsFile;
 protected GridParameters gp;
 
-private SAXSVGDocumentFactory f;
+private SAXSVGDocumentFactory svgDocFactory;
 private Document docCoverOrg;
 private Document docPageOrg;
 
@@ -158,15 +158,15 @@ public TemplateWall1M(
    this.setLayout(new BorderLayout());
    this.add("Center", tabbedPane);
    String parser = XMLResourceDescriptor.getXMLParserClassName();
-   f = new SAXSVGDocumentFactory(parser);
+   svgDocFactory = new SAXSVGDocumentFactory(parser);
    
    try
    {
       String uri = new File(fontsFile).toURI().toString();
-      docFonts = f.createDocument(uri);
+      docFonts = svgDocFactory.createDocument(uri);
       
       uri = new File(coverTemplateFile).toURI().toString();
-      docCoverOrg = f.createDocument(uri);
+      docCoverOrg = svgDocFactory.createDocument(uri);
       Element defElt = docFonts.getElementById("fontDefs");
       // Font definitions are copied into the cover template once, so every clone of docCoverOrg
       // carries them.
@@ -174,7 +174,7 @@ public TemplateWall1M(
       docCoverOrg.getDocumentElement().appendChild(nodeDefs);
       
       uri = new File(pageTemplateFile).toURI().toString();
-      docPageOrg = f.createDocument(uri);
+      docPageOrg = svgDocFactory.createDocument(uri);
       double ptWidth = printPaper.getWidth();
       double ptHeight = printPaper.getHeight();
       // Converts points (1/72 in) to pixels at 90 per inch, the unit the SVG templates are laid
