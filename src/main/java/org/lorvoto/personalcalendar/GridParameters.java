@@ -2,7 +2,7 @@ package org.lorvoto.personalcalendar;
 
 /**
  * Immutable holder of layout values for a date grid, all set once in the constructor and only read
- * back through getters. Field names are kept as given.
+ * back through getters.
  */
 public class GridParameters {
 	private double DATEX0;

@@ -593,8 +593,7 @@ public class TemplateNotebook extends Template {
 			Element elt = docCover.getElementById("mainImage");
 			// Spaces in filename are encoded into %20
 			File file = new File(imageFileName);
-			// File.toURL resolves the path against the working directory. The comment above notes
-			// that spaces are written as %20.
+			// File.toURL resolves the path against the working directory.
 			URL url = file.toURL();
 			elt.setAttributeNS(XLINKNS, "xlink:href" , url.toString());
 		}
